@@ -1,0 +1,97 @@
+package jp.jalbevia.tomorrowisland;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.android.vending.billing.StandInBillingStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays Unity's part: binds the stand-in billing store, starts the manifest's launcher activity,
+ * and reads what the plugins send to Unity. Robolectric keeps the plugins' statics from one test
+ * to the next, so they start from their first values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class UnityHostTestBase {
+
+	protected Application app;
+	protected StandInBillingStore store;
+	protected Activity activity;
+
+	@Before
+	public void startLauncher() throws Exception {
+		resetStatics();
+		app = RuntimeEnvironment.getApplication();
+		store = new StandInBillingStore(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(StandInBillingStore.BIND_ACTION).setPackage(StandInBillingStore.STORE_PACKAGE),
+				new ComponentName(StandInBillingStore.STORE_PACKAGE, StandInBillingStore.class.getName()), store);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Each message sent to Unity so far, as "gameObject.method(message)". */
+	protected static List<String> unityMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	protected void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	private static void resetStatics() throws Exception {
+		String plugin = "jp.jalbevia.common.android.plugin.";
+		reset("com.unity3d.player.BillingUnityPlayerActivity", "sListenerGameObject", null, "LastOrderHistoryId", null);
+		for (String gamecenter : new String[] {plugin + "gamecenter.GamecenterPlugin",
+				plugin + "gamecenter.activity.GamecenterUnityPlayerActivity"}) {
+			reset(gamecenter, "sGoogleApiClient", null, "sResolvingConnectionFailure", false, "sAutoStartSignInFlow", true);
+		}
+		reset(plugin + "gamecenter.data.ListenerData", "sListenerGameObjectName", null);
+		reset(plugin + "localpush.LocalPushNotificationPlugin", "sContext", null);
+		reset(plugin + "localpush.data.ListenerData", "sIsForeground", false);
+		reset(plugin + "remotepush.RemotePushNotificationPlugin", "sContext", null);
+		reset(plugin + "remotepush.data.ListenerData", "sListenerGameObjectName", null, "sIsForeground", false);
+		reset(plugin + "line.LinePlugin", "sContext", null);
+		reset(plugin + "video.VideoPlayerPlugin", "sVideoView", null, "sVideoLayout", null, "sListenerGameObjectName", null);
+		reset("jp.peldeVan.android.ane.ltv.LtvBridge", "ltvManager", null);
+		reset("jp.peldeVan.android.ane.ltv.AdManagerHolder", "adManager", null);
+	}
+
+	private static void reset(String className, Object... namesAndValues) throws Exception {
+		Class<?> type = Class.forName(className);
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			ReflectionHelpers.setStaticField(type, (String) namesAndValues[i], namesAndValues[i + 1]);
+		}
+	}
+}
