@@ -22,11 +22,9 @@ import java.util.regex.Pattern;
 import jp.peldeVan.android.ane.PeldeVanExtension;
 
 import org.junit.Test;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part, played under Robolectric: Unity calling the plugins by static method and AIR
@@ -38,13 +36,11 @@ public class UnityHostExample extends UnityHostTestBase {
 
 	private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
-	private final PausedExecutorService background = new PausedExecutorService();
 	private int logsSeen;
 	private int dialogsSeen;
 
 	@Test
 	public void play() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(background);
 		for (String name : System.getProperty("installed", "").split(",")) {
 			if (!name.isEmpty()) {
 				install(name);
@@ -72,9 +68,7 @@ public class UnityHostExample extends UnityHostTestBase {
 			} catch (Exception e) {
 				System.out.println("  threw " + (e.getCause() != null ? e.getCause() : e));
 			}
-			do {
-				idle();
-			} while (background.runAll() > 0);
+			idle();
 			report();
 		}
 	}

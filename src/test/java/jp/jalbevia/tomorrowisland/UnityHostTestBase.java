@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -34,10 +36,13 @@ public abstract class UnityHostTestBase {
 	protected Application app;
 	protected StandInBillingStore store;
 	protected Activity activity;
+	/** AsyncTasks wait here until idle() runs them. */
+	protected final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
 	public void startLauncher() throws Exception {
 		resetStatics();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		app = RuntimeEnvironment.getApplication();
 		store = new StandInBillingStore(app);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -49,8 +54,11 @@ public abstract class UnityHostTestBase {
 		idle();
 	}
 
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Runs the main looper and the background work that it starts, until both are idle. */
+	protected void idle() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
 	}
 
 	/** Each message sent to Unity so far, as "gameObject.method(message)". */
