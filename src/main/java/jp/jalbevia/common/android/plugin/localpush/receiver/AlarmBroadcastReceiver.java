@@ -120,13 +120,16 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		try{
-			// getIdentifier returns 0 for an unknown name; -1 remains only if it throws.
 			id = context.getResources().getIdentifier(
 					tempAssetFileName,
 					"raw",
 					context.getPackageName());
 		} catch (Exception e) {
 
+		}
+		// getIdentifier returns 0 when nothing matches; this is turned into -1.
+		if(id == 0){
+			id = -1;
 		}
 
 		return id;
