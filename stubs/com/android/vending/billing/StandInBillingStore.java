@@ -72,7 +72,12 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		Bundle result = response(isBillingSupported(apiVersion, packageName, type));
+		int code = isBillingSupported(apiVersion, packageName, type);
+		Bundle result = response(code);
+		if (code != RESULT_OK) {
+			// An error answer holds the response code alone.
+			return result;
+		}
 		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();

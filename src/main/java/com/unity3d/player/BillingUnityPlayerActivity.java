@@ -50,6 +50,7 @@ public class BillingUnityPlayerActivity extends UnityPlayerNativeActivity
 		if (this == instance) {
 			instance = null;
 		}
+		mWrapper.release();
 		
 		super.onDestroy();
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.android.vending.billing.StandInBillingStore;
 import com.unity3d.player.BillingUnityPlayerActivity;
@@ -142,5 +143,33 @@ public class BillingTest extends UnityHostTestBase {
 		BillingUnityPlayerActivity.setListenerGameObject("Billing");
 		BillingUnityPlayerActivity.startBuy("coin_100", "order-1");
 		assertEquals(Arrays.asList("Billing.OnErrorPurchase(1001##TF##No Supported In App Billing)"), unityMessages());
+	}
+
+	@Test
+	public void storeWithoutBillingSupportIsReportedAndRestoreFindsNothing() {
+		bindStore(new StandInBillingStore(app) {
+			@Override
+			public int isBillingSupported(int apiVersion, String packageName, String type) {
+				return 3;
+			}
+		});
+		BillingUnityPlayerActivity.setListenerGameObject("Billing");
+		Robolectric.buildActivity(GamecenterUnityPlayerActivity.class).setup();
+		idle();
+		BillingUnityPlayerActivity.restoreTransaction();
+		assertEquals(Arrays.asList("Billing.OnErrorPurchase(1099##TF##BillingUnSupported!)"), unityMessages());
+	}
+
+	@Test
+	public void callsWhileTheServiceIsDisconnectedGiveErrors() {
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
+		BillingUnityPlayerActivity.setListenerGameObject("Billing");
+		BillingUnityPlayerActivity.startBuy("coin_100", "order-1");
+		assertFalse(BillingUnityPlayerActivity.checkTransaction());
+		BillingUnityPlayerActivity.restoreTransaction();
+		assertEquals(Collections.nCopies(3, "Billing.OnErrorPurchase(1099##TF##IInAppBillingService is not connected)"),
+				unityMessages());
 	}
 }

@@ -14,6 +14,8 @@ import com.android.vending.billing.StandInBillingStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,13 +47,18 @@ public abstract class UnityHostTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		app = RuntimeEnvironment.getApplication();
 		store = new StandInBillingStore(app);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(StandInBillingStore.BIND_ACTION).setPackage(StandInBillingStore.STORE_PACKAGE),
-				new ComponentName(StandInBillingStore.STORE_PACKAGE, StandInBillingStore.class.getName()), store);
+		bindStore(store);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();
 		idle();
+	}
+
+	/** The store that the next billing activity binds. */
+	protected void bindStore(StandInBillingStore billingStore) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(StandInBillingStore.BIND_ACTION).setPackage(StandInBillingStore.STORE_PACKAGE),
+				new ComponentName(StandInBillingStore.STORE_PACKAGE, StandInBillingStore.class.getName()), billingStore);
 	}
 
 	/** Runs the main looper and the background work that it starts, until both are idle. */
@@ -59,6 +66,14 @@ public abstract class UnityHostTestBase {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (background.runAll() > 0);
+	}
+
+	/** Makes the calls on a thread of their own, as Unity's C# does, then lets the main looper run. */
+	protected <T> void onUnityThread(Callable<T> calls) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(calls);
+		new Thread(task).start();
+		task.get();
+		idle();
 	}
 
 	/** Each message sent to Unity so far, as "gameObject.method(message)". */

@@ -75,7 +75,7 @@ public class IInAppBillingWrapper {
 					if(response == 0){
 						mBillingSupported = true;
 					}else{
-						throw new RuntimeException("BillingUnSupported!");
+						mListener.onError(new Exception("BillingUnSupported!"));
 					}
 				} catch (RemoteException e) {
 					UtilsLog.printvLog(TAG, "IInAppBillingWrapper ");
@@ -110,7 +110,7 @@ public class IInAppBillingWrapper {
 		UtilsLog.printvLog(TAG, "IInAppBillingWrapper getPurchases");
 		try {
 			UtilsLog.printvLog(TAG, "IInAppBillingWrapper getPurchases VERSION:" + VERSION + " mPackageName:" + mPackageName);
-			Bundle b = mService.getPurchases(VERSION, mPackageName, TYPE, null);
+			Bundle b = getConnectedService().getPurchases(VERSION, mPackageName, TYPE, null);
 			System.out.println("getPurchases " + b.keySet());
 			mListener.onPurchase(parsePurchases(b));
 		} catch (RemoteException e) {
@@ -124,7 +124,7 @@ public class IInAppBillingWrapper {
 		boolean result = false;
 		UtilsLog.printvLog(TAG, "IInAppBillingWrapper getPurchasesCheck");
 		try {
-			Bundle b = mService.getPurchases(VERSION, mPackageName, TYPE, null);
+			Bundle b = getConnectedService().getPurchases(VERSION, mPackageName, TYPE, null);
 			ArrayList<String> itemlist = b.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			UtilsLog.printvLog(TAG, "IInAppBillingWrapper getPurchasesCheck dataList.size():" + (itemlist == null ? 0 : itemlist.size()));
 			if( itemlist != null && itemlist.size() > 0 ){
@@ -162,7 +162,7 @@ public class IInAppBillingWrapper {
 		
 		if( !chackAlreadyOwn(itemId) ){
 			try {
-				Bundle b = mService.getBuyIntent(VERSION, mPackageName, itemId, TYPE, historyId);
+				Bundle b = getConnectedService().getBuyIntent(VERSION, mPackageName, itemId, TYPE, historyId);
 				PendingIntent pIntent = (PendingIntent) b.getParcelable("BUY_INTENT");
 				int responseCode  = b.getInt("RESPONSE_CODE");
 				
@@ -183,7 +183,7 @@ public class IInAppBillingWrapper {
 		boolean rusultFlg = false;
 		try {
 			UtilsLog.printvLog(TAG, "IInAppBillingWrapper getPurchases VERSION:" + VERSION + " mPackageName:" + mPackageName);
-			Bundle b = mService.getPurchases(VERSION, mPackageName, TYPE, null);
+			Bundle b = getConnectedService().getPurchases(VERSION, mPackageName, TYPE, null);
 			List<Purchase> plist = parsePurchases(b);
 
 			if(plist == null){
@@ -251,12 +251,21 @@ public class IInAppBillingWrapper {
 		}
 	}
 
+	/** mService is null before the service connects and after it disconnects. */
+	private IInAppBillingService getConnectedService() throws RemoteException {
+		if (mService == null) {
+			throw new RemoteException("IInAppBillingService is not connected");
+		}
+		return mService;
+	}
+
 	private List<Purchase> parsePurchases(Bundle bu) {
 		UtilsLog.printvLog(TAG, "IInAppBillingWrapper parsePurchases bundle:" + bu);
 		List<Purchase> plist = new ArrayList<Purchase>();
 		ArrayList<String> itemlist = bu.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 		ArrayList<String> sinlist = bu.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-		for (int i = 0; i < itemlist.size(); i++) {
+		// A non-zero RESPONSE_CODE comes without the lists: no purchases.
+		for (int i = 0; itemlist != null && i < itemlist.size(); i++) {
 			String jsonString = itemlist.get(i);
 			String sign = sinlist.get(i);			
 			try {
