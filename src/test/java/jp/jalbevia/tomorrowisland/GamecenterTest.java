@@ -129,11 +129,11 @@ public class GamecenterTest extends UnityHostTestBase {
 	}
 
 	@Test
-	public void showScreensWhileSignedOutSend1001And1002() throws Exception {
+	public void showScreensWhileSignedOutSend1001And1002FromUnitysThread() throws Exception {
 		for (Class<?> entry : ENTRIES) {
 			call(entry, "setListenerGameObject", "Gamecenter");
-			call(entry, "showAchivements");
-			call(entry, "showLeaderBoards");
+			onUnityThread(() -> call(entry, "showAchivements"));
+			onUnityThread(() -> call(entry, "showLeaderBoards"));
 			assertEquals("リーダーボードを表示するにはログインしてください。", lastDialogMessage());
 		}
 		assertEquals(Arrays.asList(
@@ -146,13 +146,13 @@ public class GamecenterTest extends UnityHostTestBase {
 	}
 
 	@Test
-	public void onlyTheFirstFailureStartsTheResolutionFlow() throws Exception {
+	public void eachSignInRequestThatFailsIsReported() throws Exception {
 		for (Class<?> entry : ENTRIES) {
 			signIn(entry);
 			call(entry, "signInGamecenter");
 		}
-		assertEquals(2, unityMessages().size());
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		assertEquals(4, unityMessages().size());
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -42,6 +42,10 @@ public class GamecenterPlugin {
 
     public static void signInGamecenter() {
         initGoogleApiClient();
+        // Each sign-in request may start the resolution flow again. The resolution's result goes
+        // to the activity, not here, so this is also where the resolving flag is cleared.
+        sResolvingConnectionFailure = false;
+        sAutoStartSignInFlow = true;
         sGoogleApiClient.connect();
     }
 
@@ -117,9 +121,15 @@ public class GamecenterPlugin {
             ua.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(sGoogleApiClient), RC_UNUSED);
         } else {
             Util.sendErrorMessage(1002, "You mast request show leaderboards after sign-in.");
-            // Unlike showAchivements, this also shows a dialog to the user.
-            BaseGameUtils.makeSimpleDialog(UnityPlayer.currentActivity
-                    , "リーダーボードを表示するにはログインしてください。").show();
+            // Unlike showAchivements, this also shows a dialog to the user, on the UI thread, since
+            // Unity calls from its own.
+            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BaseGameUtils.makeSimpleDialog(UnityPlayer.currentActivity
+                            , "リーダーボードを表示するにはログインしてください。").show();
+                }
+            });
         }
     }
 
@@ -185,9 +195,9 @@ public class GamecenterPlugin {
 
                 Util.e(TAG, "onConnectionFailed", "connectionResult:" + connectionResult, "sResolvingConnectionFailure:" + sResolvingConnectionFailure);
 
-                // Only the first failure starts the resolution flow automatically.
-                // sAutoStartSignInFlow is never set back to true here, so later failures are only
-                // logged.
+                // Only the first failure after a sign-in request starts the resolution flow, because
+                // only signInGamecenter sets sAutoStartSignInFlow back to true. Later failures are
+                // only logged.
                 if (!sResolvingConnectionFailure && sAutoStartSignInFlow) {
 
                     sAutoStartSignInFlow = false;

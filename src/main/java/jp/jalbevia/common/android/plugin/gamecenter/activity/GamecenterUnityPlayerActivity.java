@@ -57,7 +57,7 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		Util.d("TAG", "onActivityResult", "requestCode:" + requestCode,
+		Util.d(TAG, "onActivityResult", "requestCode:" + requestCode,
 				"resultCode:" + resultCode, "intent:" + intent);
 		super.onActivityResult(requestCode, resultCode, intent);
 
@@ -100,8 +100,10 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 	 * GameCenterへサインインする.
 	 */
 	public static void signInGamecenter() {
-		// The client is built once and reused, but connect is called on every sign-in request.
+		// The client is built once and reused, but connect is called on every sign-in request, and
+		// each request may start the resolution flow again if it fails.
 		initGoogleApiClient();
+		sAutoStartSignInFlow = true;
 		sGoogleApiClient.connect();
 	}
 
@@ -214,11 +216,16 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 			Util.sendErrorMessage(
 					Consts.ERROR_CODE_REQUEST_SHOW_LEADERBOARDS_NO_SIGN_IN,
 					"You must request show leaderboards after sign-in.");
-			// Besides the error message to Unity, the leaderboard request also shows a dialog. The
-			// achievements request does not.
-			BaseGameUtils.makeSimpleDialog(
-					UnityPlayer.currentActivity,"リーダーボードを表示するにはログインしてください。")
-					.show();
+			// Besides the error message to Unity, the leaderboard request also shows a dialog, on the
+			// UI thread, since Unity calls from its own. The achievements request does not.
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					BaseGameUtils.makeSimpleDialog(
+							UnityPlayer.currentActivity,"リーダーボードを表示するにはログインしてください。")
+							.show();
+				}
+			});
 		}
 	}
 
@@ -282,8 +289,9 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 				Util.e(TAG, "onConnectionFailed", "connectionResult:"
 						+ connectionResult, "sResolvingConnectionFailure:"
 						+ sResolvingConnectionFailure);
-				// A resolution is tried only on the first failure, because sAutoStartSignInFlow is
-				// never set back to true here. Later failures are only logged.
+				// A resolution is tried only on the first failure after a sign-in request, because
+				// only signInGamecenter sets sAutoStartSignInFlow back to true. Later failures are
+				// only logged.
 				if (!sResolvingConnectionFailure&&sAutoStartSignInFlow) {
 					sAutoStartSignInFlow = false;
 					sResolvingConnectionFailure = true;
