@@ -95,6 +95,16 @@ public class LocalPushTest extends UnityHostTestBase {
 	}
 
 	@Test
+	public void firedRepeatingAlarmKeepsItsRowSoItCanBeCancelled() throws Exception {
+		LocalPushNotificationPlugin.setPushNotificationRepeat("daily", "Come back", "Island", "60", "86400", null);
+		fire(alarms().get(0));
+		assertEquals(1, notifications().size());
+		assertEquals("daily", registered().getJSONObject(0).getString("id"));
+		LocalPushNotificationPlugin.cancelPushNotification("daily");
+		assertTrue(alarms().isEmpty());
+	}
+
+	@Test
 	public void notificationWithoutTitleUsesTheAppName() throws Exception {
 		LocalPushNotificationPlugin.setPushNotificationOnce("harvest", "Crops are ready", null, "60", null);
 		fire(alarms().get(0));

@@ -10,12 +10,14 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.Map;
+
 import jp.jalbevia.common.android.plugin.localpush.data.ListenerData;
 import jp.jalbevia.common.android.plugin.localpush.toolbox.Util;
 
 /**
  * Handles fired alarms: shows the notification unless in the foreground, then deletes the row for
- * its id.
+ * its id unless the alarm repeats.
  */
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
@@ -28,11 +30,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 				Util.getLocalPushNotificationAction(context))) {
 
 			showNotification(context, intent);
-			// Runs for repeating alarms too, so after the first firing the row is gone and
-			// cancelling by id or listing no longer sees them.
+			// A repeating alarm (type "1") keeps its row, so it can still be listed and cancelled
+			// by id.
 			String id = intent.getStringExtra("id");
 			if(id != null){
-				Util.deletePushNotificationRecord(context.getApplicationContext(), id);
+				Map<String, String> record = Util.selectPushNotificationRecord(context.getApplicationContext(), id);
+				if(record != null && "0".equals(record.get("type"))){
+					Util.deletePushNotificationRecord(context.getApplicationContext(), id);
+				}
 			}
 		}
 	}
@@ -42,7 +47,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void showNotification(Context context, Intent intetn) {
 
-		// In the foreground nothing is shown or played, but the row is still deleted.
+		// In the foreground nothing is shown or played, but a one-shot alarm's row is still deleted.
 		if (!ListenerData.isForeground()) {
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -128,6 +128,7 @@ public class Util {
 		// Nothing here prevents two rows with one id; the plugin cancels and deletes first.
 		database.insert(Constants.TABLE_NAME, null,
 				getInsertValues(id, message, title, duration, time, responseCode,soundFileName));
+		database.close();
 	}
 
 	private static ContentValues getInsertValues(String id, String message, String title, long duration, long time, int responseCode,String soundFileName) {
@@ -202,7 +203,8 @@ public class Util {
 				"notification_message",
 				"notification_title",
 				"notification_request_code",
-				"notification_sound"
+				"notification_sound",
+				"notification_type"
 			}, "notification_id = ?", new String[]{id}, null, null, null);
 
 
@@ -218,7 +220,10 @@ public class Util {
 			// Integer.parseInt.
 			map.put("response_code", cursor.getString(cursor.getColumnIndex("notification_request_code")));
 			map.put("sound_file_name", cursor.getString(cursor.getColumnIndex("notification_sound")));
+			map.put("type", cursor.getString(cursor.getColumnIndex("notification_type")));
 		}
+		cursor.close();
+		database.close();
 
 		return map;
 	}
@@ -252,6 +257,8 @@ public class Util {
 
 			list.add(map);
 		}
+		cursor.close();
+		database.close();
 
 		return list;
 	}
