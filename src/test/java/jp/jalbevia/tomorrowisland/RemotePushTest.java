@@ -58,8 +58,12 @@ public class RemotePushTest extends UnityHostTestBase {
 	}
 
 	@Test
-	public void withoutPlayServicesShowsTheirDialogAndSendsEmpty() {
-		getRegisterID("1234");
+	public void withoutPlayServicesShowsTheirDialogAndSendsEmpty() throws Exception {
+		RemotePushNotificationPlugin.setListenerGameObject("Push");
+		onUnityThread(() -> {
+			RemotePushNotificationPlugin.getRegisterID("1234");
+			return null;
+		});
 		assertEquals(Arrays.asList("Push.OnRegisterID()"), unityMessages());
 		assertEquals("This app needs Google Play services, which is missing from this device.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

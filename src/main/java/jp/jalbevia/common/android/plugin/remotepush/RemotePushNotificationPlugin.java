@@ -103,9 +103,15 @@ public class RemotePushNotificationPlugin {
 		final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 
 		if (resultCode != ConnectionResult.SUCCESS) {
-			// The dialog is shown only for errors the user can fix. Either way this returns false.
+			// The dialog is shown only for errors the user can fix, on the UI thread, since Unity
+			// calls from its own. Either way this returns false.
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, UnityPlayer.currentActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						GooglePlayServicesUtil.getErrorDialog(resultCode, UnityPlayer.currentActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+					}
+				});
 			}
 			return false;
 		}

@@ -178,7 +178,17 @@ public class GCMIntentService extends IntentService {
 			Util.d(TAG, "playSound", "soundResourceID:" + soundResourceID);
 			if (soundResourceID != -1) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this, soundResourceID);
-				mediaPlayer.start();
+				// create gives null when the sound can't be played. The player is released once
+				// it has played.
+				if (mediaPlayer != null) {
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
+					mediaPlayer.start();
+				}
 			}
 		}
 	}
