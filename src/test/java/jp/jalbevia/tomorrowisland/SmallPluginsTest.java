@@ -87,11 +87,17 @@ public class SmallPluginsTest extends UnityHostTestBase {
 	}
 
 	@Test
-	public void stopAndReleaseRemovesTheVideoWithoutMessage() {
-		VideoPlayerPlugin.setVideoViewAndPlay();
-		idle();
+	public void stopAndReleaseFromUnitysThreadRemovesTheOnlyVideo() throws Exception {
+		onUnityThread(() -> {
+			VideoPlayerPlugin.setVideoViewAndPlay();
+			VideoPlayerPlugin.setVideoViewAndPlay();
+			return null;
+		});
 		assertNotNull(videoView());
-		VideoPlayerPlugin.stopAndRelease();
+		onUnityThread(() -> {
+			VideoPlayerPlugin.stopAndRelease();
+			return null;
+		});
 		assertNull(videoView());
 		assertEquals(Collections.emptyList(), unityMessages());
 	}

@@ -27,7 +27,12 @@ public class VideoPlayerPlugin {
     }
 
     public static void stopAndRelease() {
-        releaseAll();
+        // Unity calls from its own thread, and views may only be changed on the UI thread.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                releaseAll();
+            }
+        });
     }
 
     public static void pause() {
@@ -52,6 +57,11 @@ public class VideoPlayerPlugin {
         // playback has even been set up.
         ac.runOnUiThread(new Runnable() {
             public void run() {
+
+                // A second call made before this ran finds the first call's view here.
+                if (sVideoView != null) {
+                    return;
+                }
 
                 sVideoView = new VideoView(ac);
 
