@@ -160,10 +160,10 @@ public class IInAppBillingWrapper {
 	public void buy(String itemId, String historyId){
 		UtilsLog.printvLog(TAG, "IInAppBillingWrapper buy itemId:" + itemId + " historyId:" + historyId + " mPackageName:" + mPackageName);
 		
-		if( !chackAlreadyOwn(itemId) ){
+		if( !checkAlreadyOwn(itemId) ){
 			try {
 				Bundle b = getConnectedService().getBuyIntent(VERSION, mPackageName, itemId, TYPE, historyId);
-				PendingIntent pIntent = (PendingIntent) b.getParcelable("BUY_INTENT");
+				PendingIntent pIntent = b.getParcelable("BUY_INTENT");
 				int responseCode  = b.getInt("RESPONSE_CODE");
 				
 				if( responseCode == 0 ){
@@ -179,19 +179,19 @@ public class IInAppBillingWrapper {
 		}
 	}
 
-	private boolean chackAlreadyOwn(String itemId){
-		boolean rusultFlg = false;
+	private boolean checkAlreadyOwn(String itemId){
+		boolean resultFlg = false;
 		try {
 			UtilsLog.printvLog(TAG, "IInAppBillingWrapper getPurchases VERSION:" + VERSION + " mPackageName:" + mPackageName);
 			Bundle b = getConnectedService().getPurchases(VERSION, mPackageName, TYPE, null);
 			List<Purchase> plist = parsePurchases(b);
 
 			if(plist == null){
-				return rusultFlg;
+				return resultFlg;
 			}
 
 			if(plist.size() == 0){
-				return rusultFlg;
+				return resultFlg;
 			}
 
 			List<Purchase> tempPlist = new ArrayList<Purchase>();
@@ -203,21 +203,21 @@ public class IInAppBillingWrapper {
 			}
 			
 			if( tempPlist == null ){
-				return rusultFlg;
+				return resultFlg;
 			}
 			
 			if( tempPlist.size() == 0 ){
-				return rusultFlg;
+				return resultFlg;
 			}
 			
 			mListener.onPurchase(tempPlist);
-			rusultFlg = true;
+			resultFlg = true;
 			
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 		
-		return rusultFlg;
+		return resultFlg;
 	}
 	
 	public void consumePurchase(Purchase purchase){
@@ -263,11 +263,11 @@ public class IInAppBillingWrapper {
 		UtilsLog.printvLog(TAG, "IInAppBillingWrapper parsePurchases bundle:" + bu);
 		List<Purchase> plist = new ArrayList<Purchase>();
 		ArrayList<String> itemlist = bu.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-		ArrayList<String> sinlist = bu.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+		ArrayList<String> signlist = bu.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		// A non-zero RESPONSE_CODE comes without the lists: no purchases.
 		for (int i = 0; itemlist != null && i < itemlist.size(); i++) {
 			String jsonString = itemlist.get(i);
-			String sign = sinlist.get(i);			
+			String sign = signlist.get(i);			
 			try {
 				plist.add(new Purchase(jsonString, sign));
 			} catch (JSONException e) {

@@ -30,7 +30,7 @@ public class AccountingDBHelper extends SQLiteOpenHelper {
 	private static final String SIGNETURE = "signeture";
 	
 	private static final String SQL_CREATE_TABLE = "create table if not exists ";
-	private static final String SQL_UPDATE_TABLE = "drop table if exists ";
+	private static final String SQL_DROP_TABLE = "drop table if exists ";
 
 	private static final String SQL_CANCEL_TABLE_COLUMNS =
 		"(" + CANCEL_HISTORY_ID + " text)";
@@ -69,9 +69,9 @@ public class AccountingDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 //		キャンセルテーブル再作成
-		db.execSQL(SQL_UPDATE_TABLE + CANCEL_TABLE);
+		db.execSQL(SQL_DROP_TABLE + CANCEL_TABLE);
 //		アカウントテーブル再作成
-		db.execSQL(SQL_UPDATE_TABLE + ACCOUNTING_TABLE);
+		db.execSQL(SQL_DROP_TABLE + ACCOUNTING_TABLE);
 		onCreate(db);
 	}
 	
