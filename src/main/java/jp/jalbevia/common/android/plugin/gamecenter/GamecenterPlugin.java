@@ -10,6 +10,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.plus.Plus;
 import com.unity3d.player.UnityPlayer;
 
+import jp.jalbevia.common.android.plugin.gamecenter.data.Consts;
 import jp.jalbevia.common.android.plugin.gamecenter.data.ListenerData;
 import jp.jalbevia.common.android.plugin.gamecenter.toolbox.Util;
 import jp.jalbevia.common.android.plugin.gamecenter.util.BaseGameUtils;
@@ -84,15 +85,15 @@ public class GamecenterPlugin {
      * Ignored without any message when not signed in; submitScore and incrementAchievement behave
      * the same.
      */
-    public static void unlockAchievement(String achivementID) {
+    public static void unlockAchievement(String achievementID) {
         if (isSignedIn()) {
-            Games.Achievements.unlock(sGoogleApiClient, achivementID);
+            Games.Achievements.unlock(sGoogleApiClient, achievementID);
         }
     }
 
-    public static void incrementAchievement(String achivementID, int step) {
+    public static void incrementAchievement(String achievementID, int step) {
         if ( isSignedIn() ) {
-            Games.Achievements.increment(sGoogleApiClient, achivementID, step);
+            Games.Achievements.increment(sGoogleApiClient, achievementID, step);
         }
     }
 
@@ -103,7 +104,7 @@ public class GamecenterPlugin {
             ua.startActivityForResult(Games.Achievements.getAchievementsIntent(sGoogleApiClient), RC_UNUSED);
         } else {
             // Codes 1000, 1001 and 1002 tell the listener which call failed.
-            Util.sendErrorMessage(1001, "You mast request show achivements after sign-in.");
+            Util.sendErrorMessage(Consts.ERROR_CODE_REQUEST_SHOW_ACHIEVEMENTS_NO_SIGN_IN, "You mast request show achivements after sign-in.");
         }
     }
 
@@ -120,7 +121,7 @@ public class GamecenterPlugin {
             Activity ua = UnityPlayer.currentActivity;
             ua.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(sGoogleApiClient), RC_UNUSED);
         } else {
-            Util.sendErrorMessage(1002, "You mast request show leaderboards after sign-in.");
+            Util.sendErrorMessage(Consts.ERROR_CODE_REQUEST_SHOW_LEADERBOARDS_NO_SIGN_IN, "You mast request show leaderboards after sign-in.");
             // Unlike showAchivements, this also shows a dialog to the user, on the UI thread, since
             // Unity calls from its own.
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -209,7 +210,7 @@ public class GamecenterPlugin {
                             UnityPlayer.currentActivity, sGoogleApiClient,
                             connectionResult, RC_SIGN_IN, "サインインに関する問題がありました。後でもう一度試してください。")) {
                         sResolvingConnectionFailure = false;
-                        Util.sendErrorMessage(1000, "There was an issue with sign in.  Please try again later.");
+                        Util.sendErrorMessage(Consts.ERROR_CODE_SIGN_IN_OTHER_ERROR, "There was an issue with sign in.  Please try again later.");
                     }
                 }
             }

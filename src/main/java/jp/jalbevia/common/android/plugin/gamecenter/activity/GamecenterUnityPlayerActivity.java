@@ -166,12 +166,12 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 	/**
 	 * アチーブメントを増加する.
 	 * @param achievementID アチーブメントID
-	 * @param totalCount 加算する量
+	 * @param step 加算する量
 	 */
-	public static void incrementAchievement(String achievementID, int totalCount) {
+	public static void incrementAchievement(String achievementID, int step) {
 		if (isSignedIn()) {
 			Games.Achievements.increment(sGoogleApiClient, achievementID,
-					totalCount);
+					step);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 					RC_UNUSED);
 		} else {
 			Util.sendErrorMessage(
-					Consts.ERROR_CODE_REQUEST_SHOW_ACHIEVMENTS_NO_SIGN_IN,
+					Consts.ERROR_CODE_REQUEST_SHOW_ACHIEVEMENTS_NO_SIGN_IN,
 					"You must request show achivements after sign-in.");
 		}
 	}
@@ -263,8 +263,8 @@ public class GamecenterUnityPlayerActivity extends BillingUnityPlayerActivity {
 	private static void initConnectionCallbacks() {
 		sConnectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
 			@Override
-			public void onConnectionSuspended(int index) {
-				Util.d(TAG, "onConnectionSuspended", "index:" + index);
+			public void onConnectionSuspended(int cause) {
+				Util.d(TAG, "onConnectionSuspended", "index:" + cause);
 				// On suspension, the same client reconnects. Its listeners are unchanged.
 				initGoogleApiClient();
 				sGoogleApiClient.connect();

@@ -80,14 +80,14 @@ public class Util {
 	 * @return ログ出力メッセージ
 	 */
 	private static String getLog(String[] values) {
-		StringBuilder stringBuilser = new StringBuilder();
+		StringBuilder stringBuilder = new StringBuilder();
 		// The loop starts at 1 so the first value, the tag, is skipped. {"T","a","b"} gives "a b",
 		// and zero or one value gives "".
 		for (int i = 1; i < values.length; i++) {
 			if (i != 1)
-				stringBuilser.append(" ");
-			stringBuilser.append(values[i]);
+				stringBuilder.append(" ");
+			stringBuilder.append(values[i]);
 		}
-		return stringBuilser.toString();
+		return stringBuilder.toString();
 	}
 }
