@@ -26,7 +26,7 @@ public class LocalPushNotificationPlugin {
 
 	public static void setIsForeground(String isForeground) {
 		// Only the exact string "1" means foreground; a null argument throws NullPointerException.
-		ListenerData.setIsForeground(isForeground.equals("1") ? true : false);
+		ListenerData.setIsForeground(isForeground.equals("1"));
 	}
 
 	public static void setPushNotificationOnce(String id, String message, String title, String second, String assetFileName) {
@@ -43,7 +43,7 @@ public class LocalPushNotificationPlugin {
 
 		// Rebuilt from the stored row; it matches the scheduled alarm because action and request
 		// code are the same, and extras do not affect PendingIntent matching.
-		PendingIntent operation = getCurrntAlarmManagerOperationPendingIntent(id);
+		PendingIntent operation = getCurrentAlarmManagerOperationPendingIntent(id);
 
 		if (null != operation) {
 
@@ -200,7 +200,7 @@ public class LocalPushNotificationPlugin {
 	/**
 	 * DBに登録済みの通知からPendingIntentを生成する。未登録ならnull。
 	 */
-	private static PendingIntent getCurrntAlarmManagerOperationPendingIntent(String id) {
+	private static PendingIntent getCurrentAlarmManagerOperationPendingIntent(String id) {
 
 		Map<String, String> map = Util.selectPushNotificationRecord(getApplicationContext(), id);
 

@@ -45,7 +45,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	/**
 	 * アプリがフォアグラウンドでなければ通知を行う
 	 */
-	private void showNotification(Context context, Intent intetn) {
+	private void showNotification(Context context, Intent intent) {
 
 		// In the foreground nothing is shown or played, but a one-shot alarm's row is still deleted.
 		if (!ListenerData.isForeground()) {
@@ -61,10 +61,10 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 			Notification notification = new NotificationCompat.Builder(context.getApplicationContext())
 					.setSmallIcon(
 							context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName()))
-					.setTicker(intetn.getStringExtra("message") == null ? "" : intetn.getStringExtra("message"))
+					.setTicker(intent.getStringExtra("message") == null ? "" : intent.getStringExtra("message"))
 					.setWhen(System.currentTimeMillis())
-                    .setContentTitle(intetn.getStringExtra("title") == null ? context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName())) : intetn.getStringExtra("title"))
-					.setContentText(intetn.getStringExtra("message")  == null ? "" : intetn.getStringExtra("message"))
+                    .setContentTitle(intent.getStringExtra("title") == null ? context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName())) : intent.getStringExtra("title"))
+					.setContentText(intent.getStringExtra("message")  == null ? "" : intent.getStringExtra("message"))
 					.setContentIntent(contentIntent)
 					.build();
 
@@ -75,7 +75,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 					(int)System.currentTimeMillis(),
 					notification);
 
-			playSound(context, intetn.getStringExtra("sound_file_name"));
+			playSound(context, intent.getStringExtra("sound_file_name"));
 		}
 	}
 
@@ -89,9 +89,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
 		if(Util.isEmpty(assetFileName)) return ;
 
-		int soudnResourceID = getSoundResourceID(context, assetFileName);
+		int soundResourceID = getSoundResourceID(context, assetFileName);
 
-		if(soudnResourceID == -1) return ;
+		if(soundResourceID == -1) return ;
 
 		// Playback starts only after the asynchronous load completes; full volume, no loop, normal
 		// rate.
@@ -103,7 +103,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 		);
-		sound.load(context, soudnResourceID, 1);
+		sound.load(context, soundResourceID, 1);
 	}
 
 	/**

@@ -20,7 +20,7 @@ import jp.jalbevia.common.android.plugin.localpush.db.LocalPushNotificationSQLit
 public class Util {
 
 	private static final String PREFERENCES_NAME = "preferences_name";
-	private static final int BIG_NUMBER = 200000000;
+	private static final int MAX_REQUEST_CODE = 200000000;
 
 	/**
 	 * List<Map<String, String>> を JSONの形でStringで取得する
@@ -111,7 +111,7 @@ public class Util {
 	 * @param title
 	 * @param duration
 	 * @param time
-	 * @param responseCode
+	 * @param requestCode
 	 * @param soundFileName
 	 */
 	public static void insertPushNotificationRecord(
@@ -121,17 +121,17 @@ public class Util {
 			String title,
 			long duration,
 			long time,
-			int responseCode,
+			int requestCode,
 			String soundFileName) {
 		SQLiteDatabase database = getSQLiteWritableDatabase(context);
 
 		// Nothing here prevents two rows with one id; the plugin cancels and deletes first.
 		database.insert(Constants.TABLE_NAME, null,
-				getInsertValues(id, message, title, duration, time, responseCode,soundFileName));
+				getInsertValues(id, message, title, duration, time, requestCode,soundFileName));
 		database.close();
 	}
 
-	private static ContentValues getInsertValues(String id, String message, String title, long duration, long time, int responseCode,String soundFileName) {
+	private static ContentValues getInsertValues(String id, String message, String title, long duration, long time, int requestCode,String soundFileName) {
 
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("notification_id", id);
@@ -142,7 +142,7 @@ public class Util {
 		// Interval in milliseconds, as passed by the plugin.
 		contentValues.put("notification_duration", ((duration == 0) ? 0 : duration));
 		contentValues.put("notification_time", time);
-		contentValues.put("notification_request_code", responseCode);
+		contentValues.put("notification_request_code", requestCode);
 		// null, "" and "null" are all stored as "".
 		contentValues.put("notification_sound", isEmpty(soundFileName) ? "" : soundFileName);
 		return contentValues;
@@ -284,24 +284,24 @@ public class Util {
 
 	/**
 	 *
-	 * ResponseCodeを取得する（BIG_NUMBERを超えたら巻き戻す）
+	 * RequestCodeを取得する（MAX_REQUEST_CODEを超えたら巻き戻す）
 	 *
 	 * @return
 	 */
 	public static int getRequestCode(Context context) {
 
 		// Starts at 1 on first use; past 200,000,000 it wraps, so 200,000,001 becomes 1.
-		int responseCode =
+		int requestCode =
 			loadPreferences(context, "response_code", 0) + 1;
 
-		if (responseCode > BIG_NUMBER) {
-			responseCode -= BIG_NUMBER;
+		if (requestCode > MAX_REQUEST_CODE) {
+			requestCode -= MAX_REQUEST_CODE;
 		}
 
 		// commit writes synchronously, so the next call reads the new value.
-		savePreferences(context, "response_code", responseCode);
+		savePreferences(context, "response_code", requestCode);
 
-		return responseCode;
+		return requestCode;
 	}
 
 	private static SharedPreferences getSharedPreferences(Context context) {
