@@ -15,7 +15,7 @@ public class LinePlugin {
 	/**	LINESchemeの基底(末尾にテキストを付ける) */
 	private static final String LINE_SCHEME = "line://msg/text/";
 	/**	LINEパッケージ名 */
-	private static final String LINE_PACAGE = "jp.naver.line.android";
+	private static final String LINE_PACKAGE = "jp.naver.line.android";
 
 	/**
 	 * This is filled on first use from the current activity's application context, which outlives
@@ -39,7 +39,7 @@ public class LinePlugin {
 			PackageManager pm = getApplicationContext().getPackageManager();
 			// getApplicationInfo throws NameNotFoundException for an absent package. That
 			// exception is the only "not installed" signal, and installed stays false.
-			pm.getApplicationInfo(LINE_PACAGE,
+			pm.getApplicationInfo(LINE_PACKAGE,
 					PackageManager.GET_META_DATA);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -54,7 +54,7 @@ public class LinePlugin {
 		if (!isInstalledLine()) {
 			// This opens the store search for the LINE package, and only when LINE is missing.
 			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
-					.parse(MARKET_LINK_BASE + LINE_PACAGE));
+					.parse(MARKET_LINK_BASE + LINE_PACKAGE));
 			UnityPlayer.currentActivity.startActivity(myIntent);
 		}
 	}
